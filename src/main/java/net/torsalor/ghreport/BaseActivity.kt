@@ -15,13 +15,15 @@ import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.Toast
 
-import com.github.kittinunf.fuel.android.core.Json
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.FuelJson as Json
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FuelError
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.UploadRequest
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPatch
 import com.github.kittinunf.fuel.httpPost
@@ -31,6 +33,8 @@ import com.github.kittinunf.result.Result
 import com.kotlinpermissions.KotlinPermissions
 
 import io.github.iamriajul.blurview.BlurView
+
+import java.net.URL
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
@@ -151,8 +155,12 @@ abstract class BaseActivity : AppCompatActivity() {
     fun httpUpload(
         uri: String,
         params: List<Pair<String, Any?>>? = null
-    ): Request =
-        ("https://service.example/api" + uri).httpUpload(Method.POST, params).preRequest()
+    ): UploadRequest =
+        ("https://service.example/api" + uri).httpUpload(params, Method.POST).preRequest()
+
+    /** Fuel 2 form of the 1.x `dataParts` callback: adds the parts it returns to the upload. */
+    fun UploadRequest.withDataParts(parts: (Request, URL) -> Iterable<DataPart>): UploadRequest =
+        add(*parts(this, url).toList().toTypedArray())
 
     fun Request.json(
         customError: Boolean = false,
@@ -167,6 +175,10 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
+    @JvmName("jsonOf")
+    fun json(request: Request, customError: Boolean = false, handler: (Request, Response, Result<Json, FuelError>) -> Unit) =
+        request.json(customError, handler)
+
     fun Request.raw(
         customError: Boolean = false,
         handler: (Request, Response, Result<ByteArray, FuelError>) -> Unit
@@ -177,7 +189,11 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    private fun Request.preRequest(): Request {
+    @JvmName("rawOf")
+    fun raw(request: Request, customError: Boolean = false, handler: (Request, Response, Result<ByteArray, FuelError>) -> Unit) =
+        request.raw(customError, handler)
+
+    private fun <T : Request> T.preRequest(): T {
 
         // The token is read when the request is built, so later token changes do not affect
         // requests already built.
@@ -362,7 +378,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
-            net.excellent_soft.ghreport.R.id.logout -> {
+            R.id.logout -> {
                 logout("Logout Success")
                 return true
             }

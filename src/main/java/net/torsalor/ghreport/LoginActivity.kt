@@ -15,7 +15,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import com.dx.dxloadingbutton.lib.LoadingButton
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.fuel.core.extensions.authenticate
 import com.github.kittinunf.fuel.httpGet
 
 class LoginActivity : BaseActivity() {
@@ -149,7 +150,7 @@ class LoginActivity : BaseActivity() {
                     findViewById<AutoCompleteTextView>(R.id.email).isEnabled = true
                     findViewById<EditText>(R.id.password).isEnabled = true
                     findViewById<LoadingButton>(R.id.login_button).loadingFailed()
-                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), noInternetText, Snackbar.LENGTH_INDEFINITE).setAction("RETRY", {
+                    Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), getNoInternetText(), Snackbar.LENGTH_INDEFINITE).setAction("RETRY", {
                         attemptLogin()
                     }).show()
                 }

@@ -13,7 +13,7 @@ import android.view.inputmethod.InputMethodManager
 
 import com.dx.dxloadingbutton.lib.LoadingButton
 import com.github.kittinunf.fuel.httpPost
-import com.github.kittinunf.fuel.android.extension.responseJson
+import com.github.kittinunf.fuel.json.responseJson
 
 import java.util.concurrent.TimeUnit
 

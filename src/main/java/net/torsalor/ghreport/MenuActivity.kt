@@ -48,7 +48,7 @@ class MenuActivity : BaseActivity() {
         }
         // The Show report entry stays visible only when the stored CARRIER_ID is exactly 1. A
         // missing preference reads as 0 and hides it.
-        if (getPrefs().getInt("CARRIER_ID", 0) != 1) {
+        if (prefs.getInt("CARRIER_ID", 0) != 1) {
             gone(showReport)
         }
 

@@ -79,7 +79,7 @@ class MenuSummeryAndRequisitionActivity : BaseActivity() {
             }
         }
 
-        "/flights/$type/all/yesterday-today-tomorrow".httpGet().json { request, response, result ->
+        httpGet("/flights/$type/all/yesterday-today-tomorrow").json { request, response, result ->
             when (response.statusCode) {
                 200 -> {
                     val flightData = result.get().array()

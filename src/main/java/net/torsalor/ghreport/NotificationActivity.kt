@@ -16,7 +16,7 @@ class NotificationActivity : BaseActivity() {
     override fun loadData() {
         showLoader()
 
-        "/notification/all".httpGet().json { request, response, result ->
+        httpGet("/notification/all").json { request, response, result ->
             when(response.statusCode) {
                 200 -> {
                     val notificationRecyclerView = findViewById<RecyclerView>(R.id.notificationRecyclerView)

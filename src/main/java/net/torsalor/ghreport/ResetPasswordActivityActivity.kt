@@ -61,7 +61,7 @@ class ResetPasswordActivityActivity : BaseActivity()   {
                 "password" to findViewById<EditText>(R.id.password).text
         )
 
-        "/password-reset/reset".httpPatch(parameters).json { request, response, result ->
+        httpPatch("/password-reset/reset", parameters).json { request, response, result ->
             when(response.statusCode) {
                 200 -> {
                     findViewById<LoadingButton>(R.id.changeBtn).loadingSuccessful()

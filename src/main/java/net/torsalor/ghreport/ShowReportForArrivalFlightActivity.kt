@@ -18,21 +18,12 @@ class ShowReportForArrivalFlightActivity : BaseActivity() {
 
     private var flightId: Int = 0
     private var reportsLoaded: Int = 0
-    private var isScrollable: Boolean = true
+    override var isScrollable: Boolean = true
     /**
      * Must equal the number of report requests started in loadData; the loader hides only when
      * reportsLoaded reaches exactly this value.
      */
     private var reportsCount: Int = 4
-
-    override fun isScrollable(): Boolean = this.isScrollable
-
-    /**
-     * BaseActivity reads this flag back through isScrollable(); it starts as true.
-     */
-    override fun setScrollable(isScrollable: Boolean) {
-        this.isScrollable = isScrollable
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,14 +13,8 @@ import net.torsalor.ghreport.utils.getStringWE
 import net.torsalor.ghreport.utils.setAsDateTime
 
 class UpdateArrivalFlightEquipmentReportActivity : BaseActivity() {
-    private var isScrollable: Boolean = true
+    override var isScrollable: Boolean = true
     private var flightId: Int = 0
-
-    override fun isScrollable(): Boolean = isScrollable
-
-    override fun setScrollable(isScrollable: Boolean) {
-        this.isScrollable = isScrollable;
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -15,9 +15,7 @@ class UpdateArrivalFlightManpowerReportActivity : BaseActivity(), ActivityWithOn
     private var flightId = 0
     var staffs: JSONArray? = null
 
-    private var isScrollable = true
-    override fun isScrollable() = isScrollable
-    override fun setScrollable(scrollable: Boolean) { isScrollable = scrollable}
+    override var isScrollable = true
 
     override var fieldsLoaded = 0
     /**
@@ -109,7 +107,7 @@ class UpdateArrivalFlightManpowerReportActivity : BaseActivity(), ActivityWithOn
         // The report is posted to the same path it was loaded from.
         val url = "/reports/manpower/flight/arr/$flightId"
         // The response is ignored; the loader is hidden whatever the outcome.
-        httpPost(url = url, list = data).raw { _, _, _ ->
+        httpPost(uri = url, params = data).raw { _, _, _ ->
             hideLoader()
         }
     }

@@ -10,7 +10,7 @@ import android.os.Environment.getExternalStoragePublicDirectory
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.content.Intent
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import id.zelory.compressor.Compressor
@@ -111,20 +111,19 @@ class UpdateArrivalFlightRequisitionActivity : BaseActivity(), ActivityWithOnlin
                 "remarks" to (remarks.text)
             )
         )
-            .dataParts { _, _ ->
+            .withDataParts { _, _ ->
             // Attach the photo only when one was taken
             if(photo!=null){
                 listOf(
-                    DataPart(
+                    FileDataPart(
                         photo!!,
-                        "image",
-                        "image/webp")
+                        name = "image",
+                        contentType = "image/webp")
                 )
             }
             else listOf()
         }
-            .raw
-            { _, _, _ ->
+            .raw { _, _, _ ->
                 hideLoader()
             }
     }

@@ -13,7 +13,7 @@ import android.support.v7.widget.AppCompatImageView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import id.zelory.compressor.Compressor
@@ -174,11 +174,11 @@ class UpdateArrivalFlightSummeryActivity : BaseActivity(),
                 "remarks" to findViewById<EditText>(R.id.remarks).text
             )
         )
-            .dataParts { request, url ->
+            .withDataParts { request, url ->
                 if (photo != null) {
                     // The photo is sent as the "image" part only after a capture. Otherwise the
                     // request carries form fields alone.
-                    listOf(DataPart(photo!!, "image", "image/webp"))
+                    listOf(FileDataPart(photo!!, name = "image", contentType = "image/webp"))
                 } else listOf()
             }.raw { request, response, result ->
                 hideLoader()

@@ -13,7 +13,7 @@ import android.support.v7.widget.AppCompatImageView
 import android.widget.Button
 import android.widget.TextView
 
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
@@ -200,16 +200,16 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
                 "bag_belt_no" to findViewById<TextInputEditText>(R.id.bag_belt_no).text,
                 "remarks" to findViewById<TextInputEditText>(R.id.remarks).text
             )
-        ).dataParts { request, url ->
+        ).withDataParts { request, url ->
             // Attach the captured photo only when one was taken
             if (photo != null) {
                 // The photo is sent only after a capture, as the "image" part with a WebP type to
                 // match the compressed file.
                 listOf(
-                    DataPart(
+                    FileDataPart(
                         photo!!,
-                        "image",
-                        "image/webp"
+                        name = "image",
+                        contentType = "image/webp"
                     )
                 )
             } else {

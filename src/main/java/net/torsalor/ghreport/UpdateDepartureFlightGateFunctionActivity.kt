@@ -48,7 +48,7 @@ class UpdateDepartureFlightGateFunctionActivity : BaseActivity(), ActivityWithOn
 
     override fun loadData() {
         showLoader()
-        "/reports/gateFunction/flight/dep/$flightId".httpGet().json { request, response, result ->
+        httpGet("/reports/gateFunction/flight/dep/$flightId").json { request, response, result ->
             if(response.statusCode == 200) {
                 var obj = result.get().obj()
                 try {
@@ -73,7 +73,7 @@ class UpdateDepartureFlightGateFunctionActivity : BaseActivity(), ActivityWithOn
                         hideLoader()
                     } else {
                         findViewById<OnlineSpinner>(R.id.boarding_man_staff_id).load(this,
-                                "/formData/staffs".httpGet(),
+                                httpGet("/formData/staffs"),
                                 obj.getIntWE("boarding_man_staff_id")) {
                             // The fetched list is cached here, then reused by the second spinner,
                             // so one request serves both.
@@ -88,7 +88,7 @@ class UpdateDepartureFlightGateFunctionActivity : BaseActivity(), ActivityWithOn
             } else {
                 // On a non-200 response the spinners still get the staff list, with no
                 // preselection, so the form can be filled in from scratch.
-                findViewById<OnlineSpinner>(R.id.boarding_man_staff_id).load(this, "/formData/staffs".httpGet()) {
+                findViewById<OnlineSpinner>(R.id.boarding_man_staff_id).load(this, httpGet("/formData/staffs")) {
                     this.staffs = it
                     findViewById<OnlineSpinner>(R.id.bab_man_staff_id).load(this, it)
                 }
@@ -100,7 +100,7 @@ class UpdateDepartureFlightGateFunctionActivity : BaseActivity(), ActivityWithOn
         showLoader()
         // This is the same path the GET in loadData reads from.
         val url = "/reports/gateFunction/flight/dep/$flightId"
-        "$url".httpPost(listOf(
+        httpPost(url, listOf(
                 "boarding_man_staff_id" to findViewById<OnlineSpinner>(R.id.boarding_man_staff_id).selectedItemId,
                 "boarding_man_reporting_time" to findViewById<TextInputEditText>(R.id.boarding_man_reporting_time).text,
                 "bab_man_staff_id" to findViewById<OnlineSpinner>(R.id.bab_man_staff_id).selectedItemId,

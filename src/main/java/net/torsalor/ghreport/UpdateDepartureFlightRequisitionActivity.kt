@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
@@ -123,7 +123,7 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
     override fun submitData() {
         showLoader()
 
-        "/requisition/dep/$flightId".httpUpload(listOf(
+        httpUpload("/requisition/dep/$flightId", listOf(
             "counter_supervisor_staff" to findViewById<TextInputEditText>(R.id.counter_supervisor_staff).getText(),
             "counter_staff" to findViewById<TextInputEditText>(R.id.counter_staff).getText(),
             "paging_staff" to findViewById<TextInputEditText>(R.id.paging_staff).getText(),
@@ -135,11 +135,11 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
             "loading_supervisor_staff" to findViewById<TextInputEditText>(R.id.loading_supervisor_staff).getText(),
             "loading_helper_staff" to findViewById<TextInputEditText>(R.id.loading_helper_staff).getText(),
             "remarks" to findViewById<EditText>(R.id.remarks).getText()
-        )).dataParts { _, _ ->
+        )).withDataParts { _, _ ->
             if (photo != null) {
                 // photo stays null until the camera has been launched once; without it only the
                 // text fields are posted.
-                listOf(DataPart(photo!!, "image", "image/webp"))
+                listOf(FileDataPart(photo!!, name = "image", contentType = "image/webp"))
             }
             else {
                 listOf()

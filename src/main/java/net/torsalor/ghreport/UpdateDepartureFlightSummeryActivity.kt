@@ -10,7 +10,7 @@ import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.widget.TextView
 
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
@@ -36,15 +36,7 @@ class UpdateDepartureFlightSummeryActivity : BaseActivity(), ActivityWithOnlineS
     private var acTypes: JSONArray? = null
     private var checkInRows: JSONArray? = null
     private var photo: File? = null
-    private var isScrollable = true
-
-    override fun isScrollable(): Boolean {
-        return isScrollable
-    }
-
-    override fun setScrollable(isScrollable: Boolean) {
-        this.isScrollable = isScrollable
-    }
+    override var isScrollable = true
 
     private var flightId: Int = 0
     private val CAMERA_REQUEST_CODE = 33
@@ -155,8 +147,8 @@ class UpdateDepartureFlightSummeryActivity : BaseActivity(), ActivityWithOnlineS
         )
 
         httpUpload("/summery/dep/${flightId}", params)
-                .dataParts { request, url ->
-                    photo?.let { listOf(DataPart(it, "image", "image/webp")) } ?: emptyList()
+                .withDataParts { request, url ->
+                    photo?.let { listOf(FileDataPart(it, name = "image", contentType = "image/webp")) } ?: emptyList()
                 }
                 .raw { request, response, result ->
                     hideLoader()

@@ -12,7 +12,7 @@ import android.support.v4.content.FileProvider
 import android.support.v7.widget.AppCompatImageView
 import android.widget.Button
 import android.widget.TextView
-import com.github.kittinunf.fuel.core.DataPart
+import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.Request
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -170,11 +170,11 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
             "secondSector_cargo" to findViewById<TextInputEditText>(R.id.secondSector_cargo).text,
             "remarks" to findViewById<TextInputEditText>(R.id.remarks).text
 
-        )).dataParts { _: Request, _: URL ->
+        )).withDataParts { _: Request, _: URL ->
             if (photo != null)
                 // The photo goes as a multipart part named "image" only after a capture; otherwise
                 // the request carries only the form fields.
-                listOf(DataPart(photo!!, "image", "image/webp"))
+                listOf(FileDataPart(photo!!, name = "image", contentType = "image/webp"))
             else listOf()
         }.raw { request, response, result ->
             hideLoader()
