@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -30,14 +31,16 @@ object Backend {
             queue("backend.outbox")
             queue("backend.log")
             val store = Store(JSONObject(File("stubs/backend/seed.json").readText()))
+            // the address the hosts file gives the app's host names (127.0.0.1)
+            val host = InetAddress.getByName("service.example")
             val pool = Executors.newFixedThreadPool(4) { Thread(it, "backend").apply { isDaemon = true } }
-            HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0).apply {
+            HttpServer.create(InetSocketAddress(host, 80), 0).apply {
                 createContext("/") { serve(store, it) }
                 executor = pool
                 start()
             }
             System.getProperty("stub.serverKeystore")?.let { path ->
-                HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+                HttpsServer.create(InetSocketAddress(host, 443), 0).apply {
                     httpsConfigurator = HttpsConfigurator(tls(path))
                     createContext("/") { serve(store, it) }
                     executor = pool
