@@ -1,8 +1,11 @@
 package net.torsalor.ghreport.services
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.media.RingtoneManager
+import android.os.Build
 import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import android.support.v4.content.res.ResourcesCompat
@@ -31,6 +34,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
             .build()
 
         val notificationManager = NotificationManagerCompat.from(applicationContext)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel("NewsAndNotification", "News and notifications", NotificationManager.IMPORTANCE_DEFAULT))
         // The fixed id 33 replaces the previous notification instead of stacking a new one.
         notificationManager.notify(33, notificationBuilder)
 
