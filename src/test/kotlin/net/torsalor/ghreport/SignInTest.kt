@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
 import android.widget.RadioButton
+import net.torsalor.ghreport.interfaces.OTPListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -97,7 +98,8 @@ class SignInTest {
         idleMainUntil { "You can Resend in 60 Seconds..." in shownTexts(screen.window.decorView) }
         assertTrue(lastCode(id).startsWith("phone:+8801700000002:"))
 
-        screen.otpReceived(lastCode(id).substringAfterLast(':').toInt())
+        val listener: OTPListener = screen
+        listener.otpReceived(lastCode(id).substringAfterLast(':').toInt())
         assertEquals(6, screen.field(R.id.codeView).text.length)
         next(screen, LoginActivity::class.java)
         assertNotNull(prefs().getString("TOKEN", null))
