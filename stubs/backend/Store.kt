@@ -292,7 +292,7 @@ internal class Store(seed: JSONObject) {
             "bay_no" to "traffic.parking_bay_no", "bag_belt_no" to "traffic.bag_belt_no", "remarks" to "traffic.remarks",
             "image" to "traffic.image", "gh_employee_id" to "traffic.gh_employee_id"),
         "basic/dep" to listOf("ac_reg" to "traffic.ac_reg", "gh_employee_id" to "traffic.gh_employee_id"),
-        "traffic/dep" to listOf("ata" to "traffic.atd", "sub_location_id" to "traffic.secondSector_location_id",
+        "traffic/dep" to listOf("sub_location_id" to "traffic.secondSector_location_id",
             "traveled_pax_jcl" to "traffic.pax_jcl", "traveled_pax_ycl" to "traffic.pax_ycl",
             "book_load_pax_jcl" to "summery.pax_jcl", "book_load_pax_ycl" to "summery.pax_ycl",
             "counter_open_time" to "summery.counter_open_time", "flt_check_in_row" to "summery.check_in_row_id"),

@@ -87,7 +87,7 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
                 try {
                     res.getStringWE("std").let { findViewById<TextInputEditText>(R.id.std).setText(it.escapeNullWithEmpty()) }
                     res.getStringWE("ac_type").let { findViewById<TextInputEditText>(R.id.ac_type).setText(it.escapeNullWithEmpty()) }
-                    res.getStringWE("ata").let { findViewById<TextInputEditText>(R.id.atd).setText(it.escapeNullWithEmpty()) }
+                    res.getStringWE("atd").let { findViewById<TextInputEditText>(R.id.atd).setText(it.escapeNullWithEmpty()) }
                     res.getStringWE("ac_reg").let { findViewById<TextInputEditText>(R.id.ac_reg).setText(it.escapeNullWithEmpty()) }
                     res.getStringWE("pax_jcl").let { findViewById<TextInputEditText>(R.id.pax_jcl).setText(it.escapeNullWithEmpty()) }
                     res.getStringWE("pax_ycl").let { findViewById<TextInputEditText>(R.id.pax_ycl).setText(it.escapeNullWithEmpty()) }
