@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** Steps shared by the arrival and departure report tests. */
@@ -80,11 +79,7 @@ object ReportSteps {
 
     /** Taps the photo, plays the camera with a 1280x960 picture and checks the compressed preview. */
     fun takePhoto(a: Activity) {
-        // As on a device, DCIM and Pictures lie in external storage. One folder for the whole run, since
-        // FileProvider keeps the roots it first resolved for good.
-        val storage = File("target/external-storage").absoluteFile.toPath()
-        ShadowEnvironment.setExternalStorageDirectory(storage)
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+        useDeviceStorage()
         a.findViewById<View>(R.id.image).performClick()
         val request = shadowOf(a).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)

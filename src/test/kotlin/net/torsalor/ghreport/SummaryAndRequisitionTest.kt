@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.os.Looper
-import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 
 /** Seed flights used here only: arrivals 2 and 3, departures 6 and 7, all today. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +47,7 @@ class SummaryAndRequisitionTest {
     fun setUp() {
         token = signIn()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        // Robolectric keeps the public directories apart from external storage and FileProvider keeps
-        // an earlier test's roots: put DCIM and Pictures under this test's external storage, as on a device.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        useDeviceStorage()
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.widget.TextView
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -45,4 +47,14 @@ fun shownTexts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString())
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/**
+ * As on a device, DCIM and Pictures lie in external storage. One folder for the whole run, since
+ * FileProvider keeps the roots it first resolved for good.
+ */
+fun useDeviceStorage() {
+    val storage = File("target/external-storage").absoluteFile.toPath()
+    ShadowEnvironment.setExternalStorageDirectory(storage)
+    ShadowEnvironment.setExternalStoragePublicDirectory(storage)
 }
