@@ -295,8 +295,7 @@ internal class Store(seed: JSONObject) {
         "traffic/dep" to listOf("ata" to "traffic.atd", "sub_location_id" to "traffic.secondSector_location_id",
             "traveled_pax_jcl" to "traffic.pax_jcl", "traveled_pax_ycl" to "traffic.pax_ycl",
             "book_load_pax_jcl" to "summery.pax_jcl", "book_load_pax_ycl" to "summery.pax_ycl",
-            "counter_open_time" to "summery.counter_open_time", "flt_check_in_row" to "summery.check_in_row_id"),
-        "manpower/dep" to listOf("spl_handling_staff" to "manpower.spl_handling_staff_id")
+            "counter_open_time" to "summery.counter_open_time", "flt_check_in_row" to "summery.check_in_row_id")
     )
 
     private fun report(kind: String, type: String, id: String, r: Req, user: User): Res {

@@ -236,7 +236,7 @@ class ShowReportForDepartureFlightActivity : BaseActivity() {
 
                 // Set Special Handling Staff
                 val splHandlingStaff:TextView = findViewById(R.id.spl_handling_staff)
-                showStaffName(splHandlingStaff, getIntWE(data, "spl_handling_staff"))
+                showStaffName(splHandlingStaff, getIntWE(data, "spl_handling_staff_id"))
 
                 // Show Employee Name Related to this Report
                 val reportEmployee:TextView = findViewById(R.id.manpowerReport_gh_employee)
