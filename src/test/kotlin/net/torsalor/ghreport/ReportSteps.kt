@@ -13,7 +13,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.squareup.picasso.PicassoProvider
 import io.github.iamriajul.onlinespinner.OnlineSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +28,7 @@ object ReportSteps {
     fun <T : Activity> openFromMenu(menu: Class<out Activity>, flightId: Int, flightNo: String, button: Int, screen: Class<T>): T {
         signIn()
         // a device creates the manifest's providers at start, Robolectric does not: Picasso needs its own
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        setUpPicasso()
         val intent = Intent(RuntimeEnvironment.getApplication(), menu).putExtra("flight_id", flightId).putExtra("flight_no", flightNo)
         val m = Robolectric.buildActivity(menu, intent).setup().get()
         m.findViewById<View>(button).performClick()

@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
-import com.squareup.picasso.PicassoProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -46,7 +45,7 @@ class SummaryAndRequisitionTest {
     @Before
     fun setUp() {
         token = signIn()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        setUpPicasso()
         useDeviceStorage()
     }
 

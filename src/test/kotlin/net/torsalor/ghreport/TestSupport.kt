@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -57,4 +58,9 @@ fun useDeviceStorage() {
     val storage = File("target/external-storage").absoluteFile.toPath()
     ShadowEnvironment.setExternalStorageDirectory(storage)
     ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+}
+
+/** Creates Picasso's provider, which Robolectric does not start from the manifest, so Picasso.get() has a context. */
+fun setUpPicasso() {
+    Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
 }
