@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import io.github.iamriajul.onlinespinner.OnlineSpinner
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -76,22 +75,23 @@ object ReportSteps {
         return "2024-03-%02d %02d:%02d".format(day, hour, minute).also { assertEquals(it, text(a, name)) }
     }
 
-    /** Taps the photo, plays the camera with a 1280x960 picture and checks the compressed preview. */
-    fun takePhoto(a: Activity) {
+    /** Plays the camera: a 1280x960 capture is written where the screen asked; returns the compressed copy. */
+    fun takePhoto(a: Activity): File {
         useDeviceStorage()
         a.findViewById<View>(R.id.image).performClick()
-        val request = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
-        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("/dcim/33.webp", uri.path)
-        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "33.webp")
-        file.parentFile.mkdirs()
-        file.outputStream().use {
-            Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+        assertEquals("content://net.excellent_soft.ghreport.provider/dcim/33.webp",
+            started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString())
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "33.webp").apply {
+            parentFile!!.mkdirs()
+            outputStream().use { Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
         val preview = (a.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
-        assertTrue("${preview.width}x${preview.height}", preview.width in 1..640 && preview.height in 1..480)
+        val compressed = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "33.webp")
+        assertEquals(listOf(640, 480, compressed.path), listOf(preview.width, preview.height, shadowOf(preview).createdFromPath))
+        return compressed
     }
 
     /** Requests logged by the backend after the first [from]. */

@@ -5,20 +5,12 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
-import android.os.Environment
-import android.provider.MediaStore
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
-import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
@@ -46,7 +38,6 @@ class SummaryAndRequisitionTest {
     fun setUp() {
         token = signIn()
         setUpPicasso()
-        useDeviceStorage()
     }
 
     @Test
@@ -125,7 +116,7 @@ class SummaryAndRequisitionTest {
         spinners.forEach { (id, choice) -> screen.findViewById<Spinner>(id).setSelection(choice.second) }
         edits.forEach { (id, text) -> screen.findViewById<EditText>(id).setText(text) }
         val expected = edits + pick(screen)
-        val photo = takePhoto(screen)
+        val photo = ReportSteps.takePhoto(screen)
         screen.findViewById<View>(R.id.update).performClick()
         idleMainUntil { "Success" in shownTexts(screen.window.decorView) }
 
@@ -158,24 +149,6 @@ class SummaryAndRequisitionTest {
             .findViewById<View>(R.id.next).performClick()
         val intent = shadowOf(menu).nextStartedActivity
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-    }
-
-    /** Plays the camera: a 1280x960 capture is written where the screen asked; returns the compressed copy. */
-    private fun takePhoto(screen: Activity): File {
-        screen.findViewById<View>(R.id.image).performClick()
-        val started = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
-        assertEquals("content://net.excellent_soft.ghreport.provider/dcim/33.webp",
-            started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT).toString())
-        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "33.webp").apply {
-            parentFile!!.mkdirs()
-            ImageIO.write(BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "png", this)
-        }
-        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null)
-        val preview = (screen.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
-        val compressed = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "33.webp")
-        assertEquals(listOf(640, 480, compressed.path), listOf(preview.width, preview.height, shadowOf(preview).createdFromPath))
-        return compressed
     }
 
     private fun get(url: String): ByteArray = (URL(url).openConnection() as HttpURLConnection).run {
