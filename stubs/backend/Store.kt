@@ -34,7 +34,7 @@ private class Flight(
     val id: Int, val type: String, val flightNo: String, val codeId: Int, val date: LocalDate, val time: String,
     val origin: Int, val dest1: Int, val dest2: Int, val acTypeId: Int = 0, val terminal: String = "1",
     val gate: String? = null, val row: String? = null, val belt: String? = null,
-    val status: String = "Scheduled", val statusColor: String = "#1565C0"
+    val status: String = "Scheduled", val statusColor: String? = "#1565C0"
 )
 
 internal class Store(seed: JSONObject) {
@@ -48,7 +48,7 @@ internal class Store(seed: JSONObject) {
             today.plusDays(it.getLong("day")), it.getString("time"), it.getInt("origin_station"),
             it.getInt("destination1"), it.optInt("destination2"), it.optInt("ac_type_id"),
             it.optString("terminal", "1"), it.text("gate"), it.text("row"), it.text("belt"),
-            it.getString("status"), it.getString("status_color")
+            it.getString("status"), it.text("status_color")
         )
     }.toMutableList()
     private val notifications = seed.getJSONArray("notifications").objects()
@@ -210,13 +210,13 @@ internal class Store(seed: JSONObject) {
     private fun row(f: Flight) = JSONObject().put("flight_id", f.id).put("time", f.time).put("flight_no", f.flightNo)
         .put("air_logo", logo(f)).put("from", location(f.origin)?.optString("code").orEmpty())
         .put("to", location(f.dest1)?.optString("code").orEmpty()).put("terminal", f.terminal)
-        .put("status", f.status).put("status_color", f.statusColor)
+        .put("status", f.status).put("status_color", f.statusColor ?: JSONObject.NULL)
 
     private fun details(f: Flight) = JSONObject().put("flight", f.flightNo)
         .put("from", location(f.origin)?.optString("code").orEmpty()).put("from_city", location(f.origin)?.optString("city").orEmpty())
         .put("to", location(f.dest1)?.optString("code").orEmpty()).put("to_city", location(f.dest1)?.optString("city").orEmpty())
         .put("date", f.date.format(DateTimeFormatter.ofPattern("dd MMM", Locale.US))).put("time", f.time)
-        .put("terminal", f.terminal).put("status", f.status).put("status_color", f.statusColor)
+        .put("terminal", f.terminal).put("status", f.status).put("status_color", f.statusColor ?: JSONObject.NULL)
         .put("row", f.row ?: JSONObject.NULL).put("gate", f.gate ?: JSONObject.NULL).put("belt", f.belt ?: JSONObject.NULL)
         .put("logo", logo(f))
 

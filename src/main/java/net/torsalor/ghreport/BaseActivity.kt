@@ -319,7 +319,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         val go = Intent(this, MenuActivity::class.java)
         go.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        go.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        go.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
 
         go(go)
 

@@ -70,9 +70,9 @@ class FlightActivity : BaseActivity() {
                 flight.text = flightNumber
                 terminal.text = res.getString("terminal")
                 status.text = res.getString("status")
-                // Color.parseColor throws IllegalArgumentException when the "status_color" string
-                // is not a colour it recognises.
-                status.setBackgroundColor(Color.parseColor(res.getString("status_color")))
+                // A JSON null "status_color" shows black. Color.parseColor throws
+                // IllegalArgumentException when the string is not a colour it recognises.
+                status.setBackgroundColor(Color.parseColor(if (res.isNull("status_color")) "#000000" else res.getString("status_color")))
 
                 // Null fields leave the layout's own text in place.
                 if (!res.isNull("row")) {

@@ -29,6 +29,8 @@ class FlightsActivity : BaseActivity() {
      * the screen starts on departures.
      */
     var currentFlightType = "dep"
+    /** Counts retrieveAll calls, so only the latest request's answer fills the list. */
+    private var latestRequest = 0
     lateinit var filterByDateActiveBG: Drawable
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,9 +125,11 @@ class FlightsActivity : BaseActivity() {
     fun retrieveAll(type: String, date: Date) {
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
         findViewById<ProgressBar>(R.id.content_progress).visibility = View.VISIBLE
+        val request = ++latestRequest
 
         // The date adds three segments to the path, for example /flights/dep/all/yyyy/MM/dd.
         json(httpGet("/flights/$type/all/${DateTimeUtils.formatWithPattern(date, "yyyy/MM/dd")}")) { _, response, result ->
+            if (request != latestRequest) return@json
             if (response.statusCode == 200) {
                 val flights = result.get().array()
 
@@ -145,6 +149,7 @@ class FlightsActivity : BaseActivity() {
             } else {
                 // Any status other than 200 lands here. The device's connectivity decides which
                 // dialog is shown.
+                findViewById<ProgressBar>(R.id.content_progress).visibility = View.GONE
                 if (isNetworkAvailable())
                     showCantEstablishConnectionDialog()
                 else

@@ -49,6 +49,7 @@ class ForgotPasswordActivity : BaseActivity() {
                         }
                     })
                 } else {
+                    findViewById<LoadingButton>(R.id.sendBtn).loadingFailed()
                     snackbarLong("Something went wrong!")
                 }
             } else {

@@ -54,7 +54,7 @@ class LoginActivity : BaseActivity() {
             val clazz = Class.forName(redirectToClassName)
             val newInstance = Intent(this, clazz)
             newInstance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            newInstance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            newInstance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             go(newInstance)
             finish()
         } catch (e: Exception) {

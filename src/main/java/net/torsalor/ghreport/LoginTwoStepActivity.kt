@@ -188,7 +188,7 @@ class LoginTwoStepActivity : BaseActivity(), OTPListener {
                                 // so Back cannot return here.
                                 val intent = Intent(applicationContext, LoginActivity::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                                 go(intent)
                                 finish()
                             }
@@ -223,10 +223,10 @@ class LoginTwoStepActivity : BaseActivity(), OTPListener {
     }
 
     fun otpReceived(code: Int) {
-        // -1 is treated as "no code". Any other value fills the field, and the button click runs
-        // attemptVerify.
+        // -1 is treated as "no code". Any other value fills the field as six digits, leading zeros
+        // put back, and the button click runs attemptVerify.
         if (code != -1) {
-            codeView.setText(code.toString())
+            codeView.setText(code.toString().padStart(6, '0'))
             verifyBtn.performClick()
         }
     }

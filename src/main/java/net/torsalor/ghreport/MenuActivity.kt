@@ -82,12 +82,12 @@ class MenuActivity : BaseActivity() {
         dialog.recyclerView.layoutManager = LinearLayoutManager(this)
         val dialogBuilder = Dialog(this)
         dialogBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        // Back presses and outside taps don't close it; only the cancel button hides it.
+        // Back presses and outside taps don't close it; only the cancel button closes it.
         dialogBuilder.setCancelable(false)
         dialogBuilder.setContentView(dialog)
         dialogBuilder.show()
         dialogBuilder.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        dialog.cancel.setOnClickListener { dialogBuilder.hide() }
+        dialog.cancel.setOnClickListener { dialogBuilder.dismiss() }
         dialog.createFlight.setOnClickListener {
             // Any type other than "dep" or "arr" leaves the create button doing nothing.
             if (type == "dep")
@@ -103,7 +103,7 @@ class MenuActivity : BaseActivity() {
             if (response.statusCode == 200) {
                 val json = result.get().array()
 
-                dialog.recyclerView.adapter = DialogFlightsAdapter(this, "dep", json, cls)
+                dialog.recyclerView.adapter = DialogFlightsAdapter(this, type, json, cls)
                 gone(dialog.content_progress)
                 visible(dialog.recyclerView)
                 // An empty array still replaces the progress view with the empty list, and also

@@ -68,7 +68,7 @@ class MenuSummeryAndRequisitionActivity : BaseActivity() {
 
         val cancel = dialogLayout.findViewById<Button>(R.id.cancel);
         cancel.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
         }
         val createFlight = dialogLayout.findViewById<Button>(R.id.createFlight);
         createFlight.setOnClickListener {
@@ -84,7 +84,7 @@ class MenuSummeryAndRequisitionActivity : BaseActivity() {
                 200 -> {
                     val flightData = result.get().array()
 
-                    recyclerView.adapter = DialogFlightsAdapter(this,"dep", flightData,cls)
+                    recyclerView.adapter = DialogFlightsAdapter(this,type, flightData,cls)
 
                     loader.gone()
                     recyclerView.visible()

@@ -41,6 +41,8 @@ class ShowReportActivity : BaseActivity(), ActivityWithOnlineSpinner {
      * buttons compare against it to avoid reloading.
      */
     var currentFlightType: String = "dep";
+    /** Counts retrieveAll calls, so only the latest request's answer fills the list. */
+    private var latestRequest = 0
     lateinit var filterByDateActiveBG: Drawable;
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,11 +144,13 @@ class ShowReportActivity : BaseActivity(), ActivityWithOnlineSpinner {
      * The path looks like /flights/arr/all/yyyy/MM/dd/carrier/<selectedItemId>.
      */
     fun retrieveAll(type: String, date: Date){
-        // The list stays hidden and the progress bar shows until a 200 response arrives.
+        // The list stays hidden and the progress bar shows until the response arrives.
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
         findViewById<ProgressBar>(R.id.content_progress).visibility = View.VISIBLE
+        val request = ++latestRequest
         httpGet("/flights/${type}/all/${DateTimeUtils.formatWithPattern(date, "yyyy/MM/dd")}/carrier/${findViewById<OnlineSpinner>(R.id.flight_code_id).selectedItemId}"
         ).json { _, response, result ->
+            if (request != latestRequest) return@json
             if (response.statusCode == 200) {
                 val result = result.get().array()
 
@@ -164,6 +168,7 @@ class ShowReportActivity : BaseActivity(), ActivityWithOnlineSpinner {
 
             } else {
                 // Separates "device offline" from "server unreachable or error status".
+                findViewById<ProgressBar>(R.id.content_progress).visibility = View.GONE
                 if(isNetworkAvailable(this))
                     showCantEstablishConnectionDialog(this);
                 else

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.DialogInterface
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -65,7 +67,7 @@ class FlightChooserTest {
         flights.findViewById<View>(R.id.arrival).performClick()
         row(list, "TA103")
         flights.findViewById<View>(R.id.date3).performClick()
-        row(list, "GW301")
+        assertEquals(Color.BLACK, (row(list, "GW301").findViewById<View>(R.id.status).background as ColorDrawable).color)
         val created = row(list, "TA771")
         assertEquals(listOf("12:40", "DXB", "DAC"),
             listOf(R.id.time, R.id.from, R.id.to).map { created.findViewById<TextView>(it).text.toString() })

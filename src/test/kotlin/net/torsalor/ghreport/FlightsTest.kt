@@ -2,6 +2,7 @@ package net.torsalor.ghreport
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -110,6 +111,10 @@ class FlightsTest {
         assertEquals("https://www.flightstats.com/v2/flight-tracker/TA/103?year=${now.get(Calendar.YEAR)}" +
             "&month=${now.get(Calendar.MONTH) + 1}&date=${now.get(Calendar.DAY_OF_MONTH)}",
             shadowOf(activity.findViewById<WebView>(R.id.mapWebView)).lastLoadedUrl)
+
+        val gw301 = details(4, "arr")
+        assertShows(gw301, mapOf("flight" to "GW301"))
+        assertEquals(Color.BLACK, (gw301.findViewById<View>(R.id.status).background as ColorDrawable).color)
 
         details(999, "dep")
         awaitDialog("No Data Found!")

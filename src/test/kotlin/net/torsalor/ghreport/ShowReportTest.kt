@@ -2,6 +2,9 @@ package net.torsalor.ghreport
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
@@ -45,6 +48,10 @@ class ShowReportTest {
         idleMainUntil { rows(list).keys == setOf("BG201") }
         rows(list).getValue("BG201").performClick()
         assertOpened(activity, ShowReportForArrivalFlightActivity::class.java, 3)
+        spinner.setSelection(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.date3).performClick()
+        assertEquals(Color.BLACK, (row(list, "GW301").findViewById<View>(R.id.status).background as ColorDrawable).color)
         activity.findViewById<View>(R.id.date1).performClick()
         awaitDialog("No Data Found!")
     }

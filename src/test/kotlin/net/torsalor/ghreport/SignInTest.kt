@@ -92,6 +92,9 @@ class SignInTest {
         screen.field(R.id.codeView).setText("123")
         screen.click(R.id.verifyBtn)
         idleMainUntil { "Please Enter 6-Digits Code First!" in shownTexts(screen.window.decorView) }
+        screen.otpReceived(42)
+        assertEquals("000042", screen.field(R.id.codeView).text.toString())
+        idleMainUntil { "Your entered Code was invalid/expired!." in shownTexts(screen.window.decorView) }
 
         screen.findViewById<RadioButton>(R.id.radioPhone).isChecked = true
         screen.click(R.id.sendBtn)

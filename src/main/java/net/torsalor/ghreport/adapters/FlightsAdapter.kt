@@ -62,8 +62,8 @@ class FlightsAdapter(val context: Context, val jsonArray: JSONArray, val type:St
             val mTerminal = item.getString("terminal")
             val mStatus = item.getString("status")
             // status_color must be a form Color.parseColor accepts, such as "#FF0000" or a color
-            // name like "red". Anything else throws while binding.
-            val mStatusColor = item.getString("status_color") ?: "000000"
+            // name like "red", or JSON null, which shows black. Anything else throws while binding.
+            val mStatusColor = if (item.isNull("status_color")) "#000000" else item.getString("status_color")
 
             time.text = mTime
             flightNo.text = mFlightNo

@@ -70,7 +70,7 @@ class ShowReportFlightsAdapter(val context: Context,val jsonArray: JSONArray,val
             val terminalData = jsonObject.getString("terminal")
             val statusData = jsonObject.getString("status")
             var statusColorCode = jsonObject.getString("status_color")
-            if (statusColorCode == null) statusColorCode = "000000"
+            if (jsonObject.isNull("status_color")) statusColorCode = "#000000"
 
             time.text = timeData
             flightNo.text = flightNoData
