@@ -129,13 +129,15 @@ class UpdateArrivalFlightRequisitionActivity : BaseActivity(), ActivityWithOnlin
     }
 
     private var photo: File? = null
+    /** Where the camera writes; photo changes only once a capture comes back. */
+    private var capture: File? = null
     private val CAMERA_REQUEST_CODE = 33
     private fun takePhotoFromCamera() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
         // Each capture reuses the same file name in DCIM, so a new photo overwrites the previous
         // one; the camera writes the full-size image here.
-        photo = File(
+        capture = File(
             getExternalStoragePublicDirectory(DIRECTORY_DCIM),
             "$CAMERA_REQUEST_CODE.webp"
         )
@@ -144,7 +146,7 @@ class UpdateArrivalFlightRequisitionActivity : BaseActivity(), ActivityWithOnlin
             FileProvider.getUriForFile(
                 this,
                 "net.excellent_soft.ghreport.provider",
-                photo!!
+                capture!!
             )
         )
         startActivityForResult(takePictureIntent, CAMERA_REQUEST_CODE)
@@ -166,7 +168,7 @@ class UpdateArrivalFlightRequisitionActivity : BaseActivity(), ActivityWithOnlin
                 .setDestinationDirectoryPath(
                     getExternalStoragePublicDirectory(DIRECTORY_PICTURES).absolutePath
                 )
-                .compressToFile(photo)
+                .compressToFile(capture)
             image.setImageBitmap(
                 BitmapFactory.decodeFile(photo?.path)
             )

@@ -36,6 +36,8 @@ class UpdateArrivalFlightSummeryActivity : BaseActivity(),
     private var flightId: Int = 0
     private var acTypes: JSONArray? = null
     private var photo: File? = null
+    /** Where the camera writes; photo changes only once a capture comes back. */
+    private var capture: File? = null
     private val CAMERA_REQUEST_CODE = 33
 
     override var fieldsLoaded = 0
@@ -193,13 +195,13 @@ class UpdateArrivalFlightSummeryActivity : BaseActivity(),
 
         // The file name comes from the request code, so every capture reuses "33.webp" and
         // replaces the previous photo.
-        photo = File(storageDir, "${CAMERA_REQUEST_CODE}.webp")
+        capture = File(storageDir, "${CAMERA_REQUEST_CODE}.webp")
 
         // The camera app writes the full-size image to this content URI. The authority string has
         // to match a FileProvider declared for the app, otherwise getUriForFile throws.
         takePhotoIntent.putExtra(
             MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
-                this, "net.excellent_soft.ghreport.provider", photo!!
+                this, "net.excellent_soft.ghreport.provider", capture!!
             )
         )
 
@@ -228,7 +230,7 @@ class UpdateArrivalFlightSummeryActivity : BaseActivity(),
                             Environment.DIRECTORY_PICTURES
                         ).absolutePath
                     )
-                    .compressToFile(this.photo)
+                    .compressToFile(this.capture)
 
                 // The preview is decoded from the compressed file, not the original capture.
                 findViewById<AppCompatImageView>(R.id.image).setImageBitmap(

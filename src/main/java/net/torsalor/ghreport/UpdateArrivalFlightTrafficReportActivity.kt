@@ -49,6 +49,8 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
     private val CAMERA_REQUEST_CODE = 33
     var locations: JSONArray? = null
     private var photo: File? = null
+    /** Where the camera writes; photo changes only once a capture comes back. */
+    private var capture: File? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_arrival_flight_traffic_report)
@@ -103,7 +105,7 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
                     findViewById<TextInputEditText>(R.id.infant).setText(escapeNullWithEmpty(getStringWE(data, "infant")))
                     findViewById<TextInputEditText>(R.id.cargo).setText(escapeNullWithEmpty(getStringWE(data, "cargo")))
                     findViewById<TextInputEditText>(R.id.mail).setText(escapeNullWithEmpty(getStringWE(data, "mail")))
-                    if (data.has("second_sector")) {
+                    if (!data.isNull("second_sector")) {
                         val secondSector = data.getJSONObject("second_sector")
                         // Reuses a location list fetched earlier and skips a second request. The
                         // callbacks below fill this cache.
@@ -143,7 +145,7 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
                     findViewById<TextInputEditText>(R.id.bag_belt_no).setText(escapeNullWithEmpty(getStringWE(data, "bag_belt_no")))
                     findViewById<TextInputEditText>(R.id.remarks).setText(escapeNullWithEmpty(getStringWE(data, "remarks")))
                     // The stored value is a file name under the uploads path, not a full URL.
-                    if (data.has("image")) {
+                    if (!data.isNull("image")) {
                         val uri = "https://ghreport.example/uploads/${data.getString("image")}"
                         Picasso.get().load(uri)
                             .placeholder(R.drawable.loading)
@@ -160,7 +162,8 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
                             });
                     }
                 } catch (e: Exception) {
-
+                    hideLoader()
+                    snackbarLong("Something went wrong!")
                 }
             } else {
                 findViewById<OnlineSpinner>(R.id.secondSector_location_id).load(
@@ -230,7 +233,7 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
 
         // The file name comes from the request code, so every capture writes to the same path,
         // e.g. 33 gives DCIM/33.webp.
-        photo = File(storageDir, "${CAMERA_REQUEST_CODE}.webp")
+        capture = File(storageDir, "${CAMERA_REQUEST_CODE}.webp")
         // The camera app gets a content URI from FileProvider, not a raw file path. The authority
         // string must match the provider this app declares.
         intent.putExtra(
@@ -238,7 +241,7 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
             FileProvider.getUriForFile(
                 this,
                 "net.excellent_soft.ghreport.provider",
-                photo!!
+                capture!!
             )
         )
         startActivityForResult(intent, CAMERA_REQUEST_CODE)
@@ -264,7 +267,7 @@ class UpdateArrivalFlightTrafficReportActivity : BaseActivity(), ActivityWithOnl
                         Environment.DIRECTORY_PICTURES
                     ).absolutePath
                 )
-                .compressToFile(photo)
+                .compressToFile(capture)
             // The preview is decoded from the compressed file, so it shows exactly what will be
             // uploaded.
             findViewById<AppCompatImageView>(R.id.image).setImageBitmap(BitmapFactory.decodeFile(photo?.path))

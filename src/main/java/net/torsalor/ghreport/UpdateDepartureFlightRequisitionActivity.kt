@@ -32,6 +32,8 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
     private var flightId = 0
     private val CAMERA_REQUEST_CODE = 33
     private var photo: File? = null
+    /** Where the camera writes; photo changes only once a capture comes back. */
+    private var capture: File? = null
     override var isScrollable: Boolean = true
     override var fieldsLoaded: Int = 0
     override var totalFieldsCount: Int = 2
@@ -137,7 +139,7 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
             "remarks" to findViewById<EditText>(R.id.remarks).getText()
         )).withDataParts { _, _ ->
             if (photo != null) {
-                // photo stays null until the camera has been launched once; without it only the
+                // photo stays null until a capture has come back; without it only the
                 // text fields are posted.
                 listOf(FileDataPart(photo!!, name = "image", contentType = "image/webp"))
             }
@@ -156,14 +158,14 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
         val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
         // The name comes from the request code, so every capture goes to the same "33.webp" in
         // DCIM and replaces the previous one.
-        photo = File(path, CAMERA_REQUEST_CODE.toString() + ".webp")
+        capture = File(path, CAMERA_REQUEST_CODE.toString() + ".webp")
         // The camera app gets a content URI for the file, not a file path.
         val uri = FileProvider.getUriForFile(
             this,
             "net.excellent_soft.ghreport.provider",
-            photo!!
+            capture!!
         )
-        // With EXTRA_OUTPUT the camera writes the image into photo, so the data intent in
+        // With EXTRA_OUTPUT the camera writes the image into capture, so the data intent in
         // onActivityResult is never read.
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         startActivityForResult(takePhotoIntent, CAMERA_REQUEST_CODE)
@@ -183,7 +185,7 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
                     .setQuality(50)
                     .setCompressFormat(android.graphics.Bitmap.CompressFormat.WEBP)
                     .setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath)
-                    .compressToFile(photo)
+                    .compressToFile(capture)
 
                 findViewById<AppCompatImageView>(R.id.image).setImageBitmap(BitmapFactory.decodeFile(photo?.path))
             }

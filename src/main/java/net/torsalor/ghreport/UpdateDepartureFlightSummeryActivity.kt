@@ -36,6 +36,8 @@ class UpdateDepartureFlightSummeryActivity : BaseActivity(), ActivityWithOnlineS
     private var acTypes: JSONArray? = null
     private var checkInRows: JSONArray? = null
     private var photo: File? = null
+    /** Where the camera writes; photo changes only once a capture comes back. */
+    private var capture: File? = null
     override var isScrollable = true
 
     private var flightId: Int = 0
@@ -157,11 +159,11 @@ class UpdateDepartureFlightSummeryActivity : BaseActivity(), ActivityWithOnlineS
 
     private fun takePhotoFromCamera() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        // The name comes from the request code, so every capture overwrites the same file. photo
+        // The name comes from the request code, so every capture overwrites the same file. capture
         // is set before launching because the camera writes to this path and onActivityResult
         // reads it back.
-        photo = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "$CAMERA_REQUEST_CODE.webp")
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "net.excellent_soft.ghreport.provider", photo!!))
+        capture = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "$CAMERA_REQUEST_CODE.webp")
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "net.excellent_soft.ghreport.provider", capture!!))
         startActivityForResult(intent, CAMERA_REQUEST_CODE)
     }
 
@@ -177,7 +179,7 @@ class UpdateDepartureFlightSummeryActivity : BaseActivity(), ActivityWithOnlineS
                     .setQuality(50)
                     .setCompressFormat(Bitmap.CompressFormat.WEBP)
                     .setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath)
-                    .compressToFile(photo)
+                    .compressToFile(capture)
             image.setImageBitmap(BitmapFactory.decodeFile(photo?.path))
         }
     }

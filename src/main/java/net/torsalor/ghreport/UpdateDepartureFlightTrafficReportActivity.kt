@@ -51,6 +51,8 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
 
     private val CAMERA_REQUEST_CODE: Int = 33
     private var photo: File? = null
+    /** Where the camera writes; photo changes only once a capture comes back. */
+    private var capture: File? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_departure_flight_traffic_report)
@@ -94,8 +96,10 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
                     res.getStringWE("infant").let { findViewById<TextInputEditText>(R.id.infant).setText(it.escapeNullWithEmpty()) }
                     res.getStringWE("cargo").let { findViewById<TextInputEditText>(R.id.cargo).setText(it.escapeNullWithEmpty()) }
                     res.getStringWE("mail").let { findViewById<TextInputEditText>(R.id.mail).setText(it.escapeNullWithEmpty()) }
+                    res.getStringWE("pla").let { findViewById<TextInputEditText>(R.id.pla).setText(it.escapeNullWithEmpty()) }
+                    res.getStringWE("plu").let { findViewById<TextInputEditText>(R.id.plu).setText(it.escapeNullWithEmpty()) }
 
-                    if (res.has("second_sector")) {
+                    if (!res.isNull("second_sector")) {
                         val secondSector = res.getJSONObject("second_sector")
                         // Reuses the cached list when present; otherwise fetches it and stores it
                         // through the callback. Either way the sector's location_id is
@@ -121,7 +125,7 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
 
                     // "image" holds a file name under the uploads path; a failed load shows
                     // failed_image_load instead.
-                    if (res.has("image")) {
+                    if (!res.isNull("image")) {
                         Picasso.get().load("https://reports.example/uploads/${res.getString("image")}")
                             .placeholder(R.drawable.loading)
                             .error(R.drawable.failed_image_load)
@@ -134,7 +138,8 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
                             })
                     }
                 } catch (e: Exception) {
-
+                    hideLoader()
+                    snackbarLong("Something went wrong!")
                 }
             } else {
                 // A non-200 reply leaves the other fields empty but still fills the spinner, so
@@ -185,12 +190,12 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
         val i = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The file name comes from the request code, so every capture writes to the same "33.webp"
         // in DCIM.
-        photo =
+        capture =
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "$CAMERA_REQUEST_CODE.webp")
         // The camera app writes through this content URI; the authority has to match a provider
         // declared in the manifest.
         i.putExtra(MediaStore.EXTRA_OUTPUT,
-            FileProvider.getUriForFile(this, "net.excellent_soft.ghreport.provider", photo!!))
+            FileProvider.getUriForFile(this, "net.excellent_soft.ghreport.provider", capture!!))
         // The result comes back in onActivityResult with request code 33.
         startActivityForResult(i, CAMERA_REQUEST_CODE)
 
@@ -205,7 +210,7 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
             photo = Compressor(this).setMaxWidth(640).setMaxHeight(480).setQuality(50)
                 .setCompressFormat(Bitmap.CompressFormat.WEBP)
                 .setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath)
-                .compressToFile(photo)
+                .compressToFile(capture)
             // Shows the compressed file, so the preview matches what will be uploaded.
             findViewById<AppCompatImageView>(R.id.image).setImageBitmap(BitmapFactory.decodeFile(photo?.path))
         }

@@ -34,8 +34,9 @@ class DepartureReportsTest {
         val atd = pickDateTime(a, "atd", 4, 11, 20)
         val values = mapOf("atd" to atd, "ac_reg" to "S2-AFB", "pax_jcl" to "10", "pax_ycl" to "150", "infant" to "1",
             "cargo" to "500", "mail" to "9", "secondSector_pax_jcl" to "2", "secondSector_pax_ycl" to "30",
-            "secondSector_infant" to "1", "secondSector_cargo" to "60", "secondSector_mail" to "4", "remarks" to "Pushed late")
-        fill(a, values + mapOf("pla" to "3", "plu" to "1"))
+            "secondSector_infant" to "1", "secondSector_cargo" to "60", "secondSector_mail" to "4", "remarks" to "Pushed late",
+            "pla" to "3", "plu" to "1")
+        fill(a, values)
         spinner(a, "secondSector_location_id").setSelection(3)
         takePhoto(a)
         val mark = backendQueue("backend.log").size

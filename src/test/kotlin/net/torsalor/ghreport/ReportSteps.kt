@@ -75,7 +75,10 @@ object ReportSteps {
         return "2024-03-%02d %02d:%02d".format(day, hour, minute).also { assertEquals(it, text(a, name)) }
     }
 
-    /** Plays the camera: a 1280x960 capture is written where the screen asked; returns the compressed copy. */
+    /**
+     * Plays the camera: a 1280x960 capture is written where the screen asked; then the camera is opened
+     * again and cancelled, leaving no file there. Returns the compressed copy, which the screen keeps.
+     */
     fun takePhoto(a: Activity): File {
         useDeviceStorage()
         a.findViewById<View>(R.id.image).performClick()
@@ -88,6 +91,9 @@ object ReportSteps {
             outputStream().use { Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
+        a.findViewById<View>(R.id.image).performClick()
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "33.webp").delete()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         val preview = (a.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
         val compressed = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "33.webp")
         assertEquals(listOf(640, 480, compressed.path), listOf(preview.width, preview.height, shadowOf(preview).createdFromPath))
