@@ -4,10 +4,6 @@ import android.os.Bundle
 import android.support.design.widget.TextInputEditText
 import android.widget.Button
 import android.widget.TextView
-import com.github.kittinunf.fuel.core.FuelError
-import com.github.kittinunf.fuel.core.Request
-import com.github.kittinunf.fuel.core.Response
-import com.github.kittinunf.result.Result
 import net.torsalor.ghreport.utils.escapeNullWithEmpty
 import net.torsalor.ghreport.utils.getStringWE
 import net.torsalor.ghreport.utils.setAsDateTime
@@ -92,7 +88,7 @@ class UpdateArrivalFlightEquipmentReportActivity : BaseActivity() {
         // one flight report.
         val endpoint = "/reports/equipment/flight/arr/$flightId"
         // The keys match the JSON keys read in loadData. Each value is the field's current text.
-        val params = arrayOf(
+        val params = listOf(
                 "total_wchr" to findViewById<TextInputEditText>(R.id.total_wchr).text,
                 "safety_cone" to findViewById<TextInputEditText>(R.id.safety_cone).text,
                 "pax_step" to findViewById<TextInputEditText>(R.id.pax_step).text,
@@ -105,8 +101,8 @@ class UpdateArrivalFlightEquipmentReportActivity : BaseActivity() {
                 "other_equipment" to findViewById<TextInputEditText>(R.id.other_equipment).text
         )
         // The loader is hidden whatever the outcome, and the response body is ignored.
-        httpPost(endpoint, listOf(*params))
-                .raw { request: Request, response: Response, result: Result<ByteArray, FuelError> ->
+        httpPost(endpoint, params)
+                .raw { request, response, result ->
                     hideLoader()
                 }
     }

@@ -32,7 +32,7 @@ class UpdateArrivalFlightManpowerReportActivity : BaseActivity(), ActivityWithOn
             flightId = intent.extras?.getInt("flight_id") ?: 0
             // getInt returns 0 when "flight_id" is absent, so 0 means no flight was passed; the
             // throw lands in the catch below, which leaves the screen.
-            if (flightId === 0) throw Exception("Invalid Flight")
+            if (flightId == 0) throw Exception("Invalid Flight")
             findViewById<TextView>(R.id.flightNo).text = "Flight No: ${intent.extras?.getString("flight_no")}"
             loadData()
             findViewById<Button>(R.id.update).setOnClickListener {
@@ -46,7 +46,7 @@ class UpdateArrivalFlightManpowerReportActivity : BaseActivity(), ActivityWithOn
     override fun loadData() {
         showLoader()
         httpGet("/reports/manpower/flight/arr/$flightId").json { _, response, result ->
-            if (response.statusCode === 200) {
+            if (response.statusCode == 200) {
                 val flight = result.get().obj()
                 try {
                     findViewById<TextInputEditText>(R.id.total_helper).setText(flight.getStringWE("total_helper"))

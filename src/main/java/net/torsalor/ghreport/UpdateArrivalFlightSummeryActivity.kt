@@ -17,6 +17,7 @@ import com.github.kittinunf.fuel.core.FileDataPart
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import id.zelory.compressor.Compressor
+import io.github.iamriajul.onlinespinner.ActivityWithOnlineSpinner
 import io.github.iamriajul.onlinespinner.OnlineSpinner
 import java.io.File
 import net.torsalor.ghreport.utils.UI
@@ -29,8 +30,7 @@ import org.json.JSONArray
  * Screen for editing the arrival summary of one flight. It loads the current values from the
  * server and posts the edited fields, plus an optional photo, back to the same path.
  */
-class UpdateArrivalFlightSummeryActivity : BaseActivity(),
-    io.github.iamriajul.onlinespinner.ActivityWithOnlineSpinner {
+class UpdateArrivalFlightSummeryActivity : BaseActivity(), ActivityWithOnlineSpinner {
 
     override var isScrollable: Boolean = true
     private var flightId: Int = 0
@@ -80,7 +80,7 @@ class UpdateArrivalFlightSummeryActivity : BaseActivity(),
 
     override fun loadData() {
         showLoader()
-        httpGet("/summery/arr/${this.flightId}").json { request, response, result ->
+        httpGet("/summery/arr/$flightId").json { request, response, result ->
             if (response.statusCode == 200) {
                 result.get().obj().let {
                     findViewById<TextInputEditText>(R.id.sta).setText(it.getStringWE("sta"))
@@ -161,7 +161,7 @@ class UpdateArrivalFlightSummeryActivity : BaseActivity(),
         // This posts to the same path loadData reads from. Field keys match the JSON keys used
         // when loading.
         httpUpload(
-            "/summery/arr/${this@UpdateArrivalFlightSummeryActivity.flightId}",
+            "/summery/arr/$flightId",
             listOf(
                 "ac_type_id" to findViewById<OnlineSpinner>(R.id.ac_type_id).selectedItemId,
                 "pax_jcl" to findViewById<TextInputEditText>(R.id.pax_jcl).text,

@@ -23,18 +23,18 @@ class UpdateDepartureFlightOtherReportActivity : BaseActivity() {
         try {
             // A missing extras bundle throws here, and a missing "flight_id" falls back to 0; both
             // end in the catch below.
-            flightId = this.intent.extras!!.getInt("flight_id", 0)
+            flightId = intent.extras!!.getInt("flight_id", 0)
             // 0 is the default for a missing id, so it is treated as no flight selected.
             if (flightId == 0) throw Exception("Invalid Flight")
 
             // If "flight_no" is absent, the template prints the literal text "null".
-            findViewById<TextView>(R.id.flightNo).text = "Flight No: ${this.intent.extras!!.getString("flight_no")}";
+            findViewById<TextView>(R.id.flightNo).text = "Flight No: ${intent.extras!!.getString("flight_no")}";
 
             val load_sheet_submit_time = findViewById<TextInputEditText>(R.id.load_sheet_submit_time)
-            setAsDateTime(load_sheet_submit_time, this@UpdateDepartureFlightOtherReportActivity)
+            setAsDateTime(load_sheet_submit_time, this)
 
             val flt_push_back_time = findViewById<TextInputEditText>(R.id.flt_push_back_time)
-            setAsDateTime(flt_push_back_time, this@UpdateDepartureFlightOtherReportActivity)
+            setAsDateTime(flt_push_back_time, this)
 
 
             loadData()
@@ -42,7 +42,7 @@ class UpdateDepartureFlightOtherReportActivity : BaseActivity() {
         } catch (e: Exception) {
             // Any failure during setup, including missing extras or a zero flight id, closes the
             // screen instead of showing an empty form.
-            this.onBackPressed()
+            onBackPressed()
         }
     }
 

@@ -2,6 +2,7 @@ package net.torsalor.ghreport
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Environment
@@ -43,7 +44,6 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
         setContentView(R.layout.activity_update_departure_flight_requisition)
 
         try {
-            val intent = intent
             // A start without extras throws here, and a missing flight_id reads as 0; both end in
             // the catch below, which leaves the screen.
             flightId = intent.extras!!.getInt("flight_id", 0)
@@ -126,17 +126,17 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
         showLoader()
 
         httpUpload("/requisition/dep/$flightId", listOf(
-            "counter_supervisor_staff" to findViewById<TextInputEditText>(R.id.counter_supervisor_staff).getText(),
-            "counter_staff" to findViewById<TextInputEditText>(R.id.counter_staff).getText(),
-            "paging_staff" to findViewById<TextInputEditText>(R.id.paging_staff).getText(),
-            "pcu_staff" to findViewById<TextInputEditText>(R.id.pcu_staff).getText(),
-            "boarding_staff" to findViewById<TextInputEditText>(R.id.boarding_staff).getText(),
-            "bab_staff" to findViewById<TextInputEditText>(R.id.bab_staff).getText(),
-            "spl_staff" to findViewById<TextInputEditText>(R.id.spl_staff).getText(),
-            "wchr_staff" to findViewById<TextInputEditText>(R.id.wchr_staff).getText(),
-            "loading_supervisor_staff" to findViewById<TextInputEditText>(R.id.loading_supervisor_staff).getText(),
-            "loading_helper_staff" to findViewById<TextInputEditText>(R.id.loading_helper_staff).getText(),
-            "remarks" to findViewById<EditText>(R.id.remarks).getText()
+            "counter_supervisor_staff" to findViewById<TextInputEditText>(R.id.counter_supervisor_staff).text,
+            "counter_staff" to findViewById<TextInputEditText>(R.id.counter_staff).text,
+            "paging_staff" to findViewById<TextInputEditText>(R.id.paging_staff).text,
+            "pcu_staff" to findViewById<TextInputEditText>(R.id.pcu_staff).text,
+            "boarding_staff" to findViewById<TextInputEditText>(R.id.boarding_staff).text,
+            "bab_staff" to findViewById<TextInputEditText>(R.id.bab_staff).text,
+            "spl_staff" to findViewById<TextInputEditText>(R.id.spl_staff).text,
+            "wchr_staff" to findViewById<TextInputEditText>(R.id.wchr_staff).text,
+            "loading_supervisor_staff" to findViewById<TextInputEditText>(R.id.loading_supervisor_staff).text,
+            "loading_helper_staff" to findViewById<TextInputEditText>(R.id.loading_helper_staff).text,
+            "remarks" to findViewById<EditText>(R.id.remarks).text
         )).withDataParts { _, _ ->
             if (photo != null) {
                 // photo stays null until a capture has come back; without it only the
@@ -183,7 +183,7 @@ class UpdateDepartureFlightRequisitionActivity : BaseActivity(), ActivityWithOnl
                     .setMaxWidth(640)
                     .setMaxHeight(480)
                     .setQuality(50)
-                    .setCompressFormat(android.graphics.Bitmap.CompressFormat.WEBP)
+                    .setCompressFormat(Bitmap.CompressFormat.WEBP)
                     .setDestinationDirectoryPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath)
                     .compressToFile(capture)
 

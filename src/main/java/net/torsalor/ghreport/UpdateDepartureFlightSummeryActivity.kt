@@ -135,7 +135,7 @@ class UpdateDepartureFlightSummeryActivity : BaseActivity(), ActivityWithOnlineS
 
         // Spinners send their selected ids, and text fields send their current text as typed.
         val params = listOf(
-                "ac_type_id" to ac_type_id.getSelectedItemId(),
+                "ac_type_id" to ac_type_id.selectedItemId,
                 "pax_jcl" to pax_jcl.text,
                 "pax_ycl" to pax_ycl.text,
                 "cargo" to cargo.text,
@@ -144,7 +144,7 @@ class UpdateDepartureFlightSummeryActivity : BaseActivity(), ActivityWithOnlineS
                 "wchr" to wchr.text,
                 "inad_depo" to inad_depo.text,
                 "counter_open_time" to counter_open_time.text,
-                "check_in_row_id" to check_in_row_id.getSelectedItemId(),
+                "check_in_row_id" to check_in_row_id.selectedItemId,
                 "remarks" to remarks.text
         )
 

@@ -13,7 +13,6 @@ import android.support.v7.widget.AppCompatImageView
 import android.widget.Button
 import android.widget.TextView
 import com.github.kittinunf.fuel.core.FileDataPart
-import com.github.kittinunf.fuel.core.Request
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import id.zelory.compressor.Compressor
@@ -26,7 +25,6 @@ import net.torsalor.ghreport.utils.getStringWE
 import net.torsalor.ghreport.utils.setAsDateTime
 import org.json.JSONArray
 import java.io.File
-import java.net.URL
 
 class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithOnlineSpinner {
 
@@ -175,7 +173,7 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
             "secondSector_cargo" to findViewById<TextInputEditText>(R.id.secondSector_cargo).text,
             "remarks" to findViewById<TextInputEditText>(R.id.remarks).text
 
-        )).withDataParts { _: Request, _: URL ->
+        )).withDataParts { _, _ ->
             if (photo != null)
                 // The photo goes as a multipart part named "image" only after a capture; otherwise
                 // the request carries only the form fields.

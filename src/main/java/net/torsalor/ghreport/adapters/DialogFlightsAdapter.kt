@@ -39,9 +39,9 @@ class DialogFlightsAdapter(val context: BaseActivity, val type: String, val json
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val flight = itemView.findViewById<TextView>(R.id.flight_no) as TextView
-        val datetime = itemView.findViewById<TextView>(R.id.datetime) as TextView
-        val next = itemView.findViewById<Button>(R.id.next) as Button
+        val flight = itemView.findViewById<TextView>(R.id.flight_no)
+        val datetime = itemView.findViewById<TextView>(R.id.datetime)
+        val next = itemView.findViewById<Button>(R.id.next)
 
         fun bindItem(item:JSONObject) {
             val flightNo = item.getString("flight_no")

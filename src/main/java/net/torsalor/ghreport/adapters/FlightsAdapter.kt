@@ -42,13 +42,13 @@ class FlightsAdapter(val context: Context, val jsonArray: JSONArray, val type:St
 
     inner class FlightsViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
 
-        val time = itemView.findViewById<TextView>(R.id.time) as TextView
-        val flightNo = itemView.findViewById<TextView>(R.id.flightNo) as TextView
-        val airLogo = itemView.findViewById<ImageView>(R.id.airLogo) as ImageView
-        val from = itemView.findViewById<TextView>(R.id.from) as TextView
-        val to = itemView.findViewById<TextView>(R.id.to) as TextView
-        val terminal = itemView.findViewById<TextView>(R.id.terminal) as TextView
-        val status = itemView.findViewById<TextView>(R.id.status) as TextView
+        val time = itemView.findViewById<TextView>(R.id.time)
+        val flightNo = itemView.findViewById<TextView>(R.id.flightNo)
+        val airLogo = itemView.findViewById<ImageView>(R.id.airLogo)
+        val from = itemView.findViewById<TextView>(R.id.from)
+        val to = itemView.findViewById<TextView>(R.id.to)
+        val terminal = itemView.findViewById<TextView>(R.id.terminal)
+        val status = itemView.findViewById<TextView>(R.id.status)
 
         fun bindItem(item: JSONObject){
 

@@ -39,8 +39,8 @@ class NotificationAdapter(val context: BaseActivity, val jsonArray: JSONArray) :
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
 
-        val mTitle = itemView.findViewById<TextView>(R.id.title) as TextView
-        val mTime = itemView.findViewById<TextView>(R.id.time) as TextView
+        val mTitle = itemView.findViewById<TextView>(R.id.title)
+        val mTime = itemView.findViewById<TextView>(R.id.time)
 
         fun bind(item: JSONObject){
 

@@ -80,12 +80,12 @@ class ShowReportFlightsAdapter(val context: Context,val jsonArray: JSONArray,val
                 Picasso.get().load("http://reports.example/uploads/carriers/${airLogoData}")
                     .into(airLogo)
             }
-            this@FlightsViewHolder.from.text = fromData
-            this@FlightsViewHolder.to.text = toData
+            from.text = fromData
+            to.text = toData
             // For example, a terminal of "2" shows as "Terminal: 2".
-            this@FlightsViewHolder.terminal.text = "Terminal: $terminalData"
-            this@FlightsViewHolder.status.text = statusData
-            this@FlightsViewHolder.status.setBackgroundColor(Color.parseColor(statusColorCode))
+            terminal.text = "Terminal: $terminalData"
+            status.text = statusData
+            status.setBackgroundColor(Color.parseColor(statusColorCode))
 
 
             // Opens the arrival report by default, or the departure report for "dep" lists
