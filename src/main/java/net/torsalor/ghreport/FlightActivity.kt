@@ -111,12 +111,12 @@ class FlightActivity : BaseActivity() {
                 val year = calendar.get(Calendar.YEAR)
                 // Calendar months count from zero, so one is added; March gives 3.
                 val month = calendar.get(Calendar.MONTH) + 1
-                val _date = calendar.get(Calendar.DAY_OF_MONTH)
+                val day = calendar.get(Calendar.DAY_OF_MONTH)
 
                 // The first two characters of the flight number are taken as the carrier code and
                 // the rest as the number, so "BA123" gives "BA" and "123". A flight number shorter
                 // than two characters throws here.
-                val mapUrl = "https://www.flightstats.com/v2/flight-tracker/${flightNumber.substring(0, 2)}/${flightNumber.substring(2, flightNumber.length)}?year=$year&month=$month&date=$_date"
+                val mapUrl = "https://www.flightstats.com/v2/flight-tracker/${flightNumber.substring(0, 2)}/${flightNumber.substring(2, flightNumber.length)}?year=$year&month=$month&date=$day"
 
 
                 mapWebView.loadUrl(mapUrl)

@@ -52,10 +52,10 @@ class LoginActivity : BaseActivity() {
             val extras = intent.extras
             val redirectToClassName = extras.getString("On_Login_Success_Redirect_To", MenuActivity::class.java.name)
             val clazz = Class.forName(redirectToClassName)
-            val newInstance = Intent(this, clazz)
-            newInstance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            newInstance.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            go(newInstance)
+            val redirect = Intent(this, clazz)
+            redirect.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            redirect.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+            go(redirect)
             finish()
         } catch (e: Exception) {
             goHome()
@@ -135,9 +135,9 @@ class LoginActivity : BaseActivity() {
                             findViewById<EditText>(R.id.password).isEnabled = true
                             findViewById<LoadingButton>(R.id.login_button).reset()
                             val twoStepId = resultObj.getInt("two_step_id")
-                            val newInstance = Intent(this, LoginTwoStepActivity::class.java)
-                            newInstance.putExtra("TWO_STEP_ID", twoStepId)
-                            go(newInstance)
+                            val twoStep = Intent(this, LoginTwoStepActivity::class.java)
+                            twoStep.putExtra("TWO_STEP_ID", twoStepId)
+                            go(twoStep)
                         })
                     }
                 } else if (response.statusCode == 401) {

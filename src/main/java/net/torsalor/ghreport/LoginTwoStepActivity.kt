@@ -64,10 +64,10 @@ class LoginTwoStepActivity : BaseActivity(), OTPListener {
         }
     }
 
-    override fun otpReceived(integer: Int?) {
+    override fun otpReceived(code: Int?) {
         // Passes the value on to the Int overload. A null argument throws a NullPointerException
         // here.
-        otpReceived(integer!!)
+        otpReceived(code!!)
     }
 
     private fun attemptResend() {
@@ -136,7 +136,7 @@ class LoginTwoStepActivity : BaseActivity(), OTPListener {
 
         val handler = Handler()
         // Counts down once per second until the resend button shows again
-        val r: Runnable = object : Runnable {
+        val countdown: Runnable = object : Runnable {
             override fun run() {
                 // Countdown example: the first tick runs 1 s after showResend and shows 60, and
                 // the tick at 60 s shows 1 and drops the timer to 0. The tick at 61 s brings the
@@ -159,7 +159,7 @@ class LoginTwoStepActivity : BaseActivity(), OTPListener {
             }
         }
 
-        handler.postDelayed(r, TimeUnit.SECONDS.toMillis(1))
+        handler.postDelayed(countdown, TimeUnit.SECONDS.toMillis(1))
     }
 
     private fun attemptVerify() {

@@ -75,20 +75,20 @@ class MenuActivity : BaseActivity() {
      * tomorrow. The adapter receives cls as the screen to open for a picked flight.
      */
     private fun selectFlightGo(cls: Class<*>, type: String) {
-        val dialog = LayoutInflater.from(this).inflate(R.layout.dialog_choose_flight, null)
+        val dialogLayout = LayoutInflater.from(this).inflate(R.layout.dialog_choose_flight, null)
         // The progress view shows and the list stays hidden until the request answers.
-        visible(dialog.content_progress)
-        gone(dialog.recyclerView)
-        dialog.recyclerView.layoutManager = LinearLayoutManager(this)
-        val dialogBuilder = Dialog(this)
-        dialogBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        visible(dialogLayout.content_progress)
+        gone(dialogLayout.recyclerView)
+        dialogLayout.recyclerView.layoutManager = LinearLayoutManager(this)
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Back presses and outside taps don't close it; only the cancel button closes it.
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.setContentView(dialog)
-        dialogBuilder.show()
-        dialogBuilder.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        dialog.cancel.setOnClickListener { dialogBuilder.dismiss() }
-        dialog.createFlight.setOnClickListener {
+        dialog.setCancelable(false)
+        dialog.setContentView(dialogLayout)
+        dialog.show()
+        dialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialogLayout.cancel.setOnClickListener { dialog.dismiss() }
+        dialogLayout.createFlight.setOnClickListener {
             // Any type other than "dep" or "arr" leaves the create button doing nothing.
             if (type == "dep")
                 go(CreateDepartureFlightActivity::class.java)
@@ -103,9 +103,9 @@ class MenuActivity : BaseActivity() {
             if (response.statusCode == 200) {
                 val json = result.get().array()
 
-                dialog.recyclerView.adapter = DialogFlightsAdapter(this, type, json, cls)
-                gone(dialog.content_progress)
-                visible(dialog.recyclerView)
+                dialogLayout.recyclerView.adapter = DialogFlightsAdapter(this, type, json, cls)
+                gone(dialogLayout.content_progress)
+                visible(dialogLayout.recyclerView)
                 // An empty array still replaces the progress view with the empty list, and also
                 // shows the no-data dialog.
                 if (json.length() < 1) {

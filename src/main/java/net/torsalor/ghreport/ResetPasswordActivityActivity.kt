@@ -24,8 +24,8 @@ class ResetPasswordActivityActivity : BaseActivity()   {
             onBackPressed()
         }
 
-        val token = findViewById<LoadingButton>(R.id.changeBtn)
-        token.setOnClickListener {
+        val changeBtn = findViewById<LoadingButton>(R.id.changeBtn)
+        changeBtn.setOnClickListener {
             submitData()
         }
     }

@@ -152,17 +152,17 @@ class ShowReportActivity : BaseActivity(), ActivityWithOnlineSpinner {
         ).json { _, response, result ->
             if (request != latestRequest) return@json
             if (response.statusCode == 200) {
-                val result = result.get().array()
+                val flights = result.get().array()
 
                 // A fresh adapter replaces the old one on every response. An empty array still
                 // shows an empty list, followed by the dialog.
                 findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
-                findViewById<RecyclerView>(R.id.recyclerView).adapter = ShowReportFlightsAdapter(this, result, type)
+                findViewById<RecyclerView>(R.id.recyclerView).adapter = ShowReportFlightsAdapter(this, flights, type)
 
                 findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
                 findViewById<ProgressBar>(R.id.content_progress).visibility = View.GONE
 
-                if(result.length() < 1){
+                if(flights.length() < 1){
                     showNoDataFoundDialog(this)
                 }
 

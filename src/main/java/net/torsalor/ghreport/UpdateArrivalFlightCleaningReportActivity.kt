@@ -41,15 +41,15 @@ class UpdateArrivalFlightCleaningReportActivity : BaseActivity() {
 
             if(response.statusCode == 200) {
 
-                val result = result.get().obj();
+                val report = result.get().obj();
 
                 // One bad field stops the fields after it from being filled. The loader is hidden
                 // whatever the outcome.
                 try {
-                    findViewById<TextInputEditText>(R.id.cleaning_staff_name).setText( escapeNullWithEmpty(result.getString("cleaning_staff_name")) )
-                    findViewById<TextInputEditText>(R.id.total_cleaner).setText( escapeNullWithEmpty(result.getString("total_cleaner")) )
-                    findViewById<TextInputEditText>(R.id.cleaning_time_minutes).setText( escapeNullWithEmpty(result.getString("cleaning_time_minutes")) )
-                    findViewById<TextInputEditText>(R.id.reporting_time).setText( escapeNullWithEmpty(result.getString("reporting_time")) )
+                    findViewById<TextInputEditText>(R.id.cleaning_staff_name).setText( escapeNullWithEmpty(report.getString("cleaning_staff_name")) )
+                    findViewById<TextInputEditText>(R.id.total_cleaner).setText( escapeNullWithEmpty(report.getString("total_cleaner")) )
+                    findViewById<TextInputEditText>(R.id.cleaning_time_minutes).setText( escapeNullWithEmpty(report.getString("cleaning_time_minutes")) )
+                    findViewById<TextInputEditText>(R.id.reporting_time).setText( escapeNullWithEmpty(report.getString("reporting_time")) )
                 } catch(e: Exception) {
                     e.printStackTrace();
                 }

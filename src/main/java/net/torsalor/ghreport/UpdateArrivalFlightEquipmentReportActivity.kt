@@ -22,8 +22,8 @@ class UpdateArrivalFlightEquipmentReportActivity : BaseActivity() {
             if (flightId == 0) {
                 throw Exception("Invalid Flight")
             }
-            val flight_no = findViewById<TextView>(R.id.flightNo)
-            flight_no.text = "Flight No: ${intent.extras.getString("flight_no")}"
+            val flightNo = findViewById<TextView>(R.id.flightNo)
+            flightNo.text = "Flight No: ${intent.extras.getString("flight_no")}"
             loadData()
             val btnUpdate = findViewById<Button>(R.id.update)
             btnUpdate.setOnClickListener {

@@ -50,10 +50,10 @@ class UpdateDepartureFlightGateFunctionActivity : BaseActivity(), ActivityWithOn
         showLoader()
         httpGet("/reports/gateFunction/flight/dep/$flightId").json { request, response, result ->
             if(response.statusCode == 200) {
-                var obj = result.get().obj()
+                val report = result.get().obj()
                 try {
-                    findViewById<TextInputEditText>(R.id.boarding_man_reporting_time).setText(escapeNullWithEmpty(obj.getString("boarding_man_reporting_time")))
-                    findViewById<TextInputEditText>(R.id.bab_man_reporting_time).setText(escapeNullWithEmpty(obj.getString("bab_man_reporting_time")))
+                    findViewById<TextInputEditText>(R.id.boarding_man_reporting_time).setText(escapeNullWithEmpty(report.getString("boarding_man_reporting_time")))
+                    findViewById<TextInputEditText>(R.id.bab_man_reporting_time).setText(escapeNullWithEmpty(report.getString("bab_man_reporting_time")))
                 } catch (e : Exception) {
                     e.printStackTrace()
                 }
@@ -66,20 +66,20 @@ class UpdateDepartureFlightGateFunctionActivity : BaseActivity(), ActivityWithOn
                     if (staffs != null) {
                         findViewById<OnlineSpinner>(R.id.boarding_man_staff_id).load(this,
                                 staffs!!,
-                                obj.getIntWE("boarding_man_staff_id"))
+                                report.getIntWE("boarding_man_staff_id"))
                         findViewById<OnlineSpinner>(R.id.bab_man_staff_id).load(this,
-                                staffs!!, obj.getIntWE("bab_man_staff_id"))
+                                staffs!!, report.getIntWE("bab_man_staff_id"))
                         // Only the cached branch hides the loader here.
                         hideLoader()
                     } else {
                         findViewById<OnlineSpinner>(R.id.boarding_man_staff_id).load(this,
                                 httpGet("/formData/staffs"),
-                                obj.getIntWE("boarding_man_staff_id")) {
+                                report.getIntWE("boarding_man_staff_id")) {
                             // The fetched list is cached here, then reused by the second spinner,
                             // so one request serves both.
                             this.staffs = it
                             findViewById<OnlineSpinner>(R.id.bab_man_staff_id).load(this, it,
-                                    obj.getIntWE("bab_man_staff_id"))
+                                    report.getIntWE("bab_man_staff_id"))
                         }
                     }
                 } catch (e : Exception) {

@@ -168,12 +168,12 @@ class UpdateDepartureFlightManpowerReportActivity : BaseActivity(), ActivityWith
                                 .load(this,
                                 httpGet("/formData/staffs"),
                                 getIntWE(data, "loading_supervisor_staff_id"),
-                                success = { staffs_ ->
+                                success = { fetched ->
                                     run {
                                         // Stored before the loads below so that each staffs!!
                                         // there is set, and so the next loadData takes the cached
                                         // branch.
-                                        staffs = staffs_
+                                        staffs = fetched
                                         //////////spinners
                                         findViewById<OnlineSpinner>(R.id.counter_supervisor_staff_id)
                                                 .load(this, staffs!!, getIntWE(data, "counter_supervisor_staff_id"))
@@ -214,11 +214,11 @@ class UpdateDepartureFlightManpowerReportActivity : BaseActivity(), ActivityWith
                 findViewById<OnlineSpinner>(R.id.loading_supervisor_staff_id)
                         .load(this,
                         httpGet("/formData/staffs"),
-                        success = { staffs_ ->
+                        success = { fetched ->
                             run {
                                 // Stored so the calls below can share this one fetch, and so a
                                 // later loadData reuses it instead of fetching again.
-                                staffs = staffs_
+                                staffs = fetched
                                 //////////spinners
                                 findViewById<OnlineSpinner>(R.id.counter_supervisor_staff_id).load(this, staffs!!)
                                 findViewById<OnlineSpinner>(R.id.counter_man1_staff_id).load(this, staffs!!)

@@ -30,11 +30,11 @@ class UpdateDepartureFlightOtherReportActivity : BaseActivity() {
             // If "flight_no" is absent, the template prints the literal text "null".
             findViewById<TextView>(R.id.flightNo).text = "Flight No: ${intent.extras!!.getString("flight_no")}";
 
-            val load_sheet_submit_time = findViewById<TextInputEditText>(R.id.load_sheet_submit_time)
-            setAsDateTime(load_sheet_submit_time, this)
+            val loadSheetSubmitTime = findViewById<TextInputEditText>(R.id.load_sheet_submit_time)
+            setAsDateTime(loadSheetSubmitTime, this)
 
-            val flt_push_back_time = findViewById<TextInputEditText>(R.id.flt_push_back_time)
-            setAsDateTime(flt_push_back_time, this)
+            val fltPushBackTime = findViewById<TextInputEditText>(R.id.flt_push_back_time)
+            setAsDateTime(fltPushBackTime, this)
 
 
             loadData()
@@ -53,38 +53,38 @@ class UpdateDepartureFlightOtherReportActivity : BaseActivity() {
         httpGet("/reports/other/flight/dep/$flightId").json { request, response, result ->
 
             if (response.statusCode == 200) {
-                val d = result.get().obj()
+                val data = result.get().obj()
                 // If one field fails, the fields already set keep their values and the rest stay
                 // unfilled; the loader is still hidden below.
                 try {
-                    findViewById<TextInputEditText>(R.id.total_wchr).setText(escapeNullWithEmpty(d.getStringWE("total_wchr")))
-                    findViewById<TextInputEditText>(R.id.bag_make_up_manpower).setText(escapeNullWithEmpty(d.getStringWE("bag_make_up_manpower")))
-                    findViewById<TextInputEditText>(R.id.load_sheet_submit_time).setText(escapeNullWithEmpty(d.getStringWE("load_sheet_submit_time")))
-                    findViewById<TextInputEditText>(R.id.flt_push_back_time).setText(escapeNullWithEmpty(d.getStringWE("flt_push_back_time")))
+                    findViewById<TextInputEditText>(R.id.total_wchr).setText(escapeNullWithEmpty(data.getStringWE("total_wchr")))
+                    findViewById<TextInputEditText>(R.id.bag_make_up_manpower).setText(escapeNullWithEmpty(data.getStringWE("bag_make_up_manpower")))
+                    findViewById<TextInputEditText>(R.id.load_sheet_submit_time).setText(escapeNullWithEmpty(data.getStringWE("load_sheet_submit_time")))
+                    findViewById<TextInputEditText>(R.id.flt_push_back_time).setText(escapeNullWithEmpty(data.getStringWE("flt_push_back_time")))
 
-                    findViewById<TextInputEditText>(R.id.total_ambu_lift).setText(escapeNullWithEmpty(d.getStringWE("total_ambu_lift")))
-                    findViewById<TextInputEditText>(R.id.ambu_lift_used_time).setText(escapeNullWithEmpty(d.getStringWE("ambu_lift_used_time")))
+                    findViewById<TextInputEditText>(R.id.total_ambu_lift).setText(escapeNullWithEmpty(data.getStringWE("total_ambu_lift")))
+                    findViewById<TextInputEditText>(R.id.ambu_lift_used_time).setText(escapeNullWithEmpty(data.getStringWE("ambu_lift_used_time")))
 
-                    findViewById<TextInputEditText>(R.id.total_gpu).setText(escapeNullWithEmpty(d.getStringWE("total_gpu")))
-                    findViewById<TextInputEditText>(R.id.gpu_used_time).setText(escapeNullWithEmpty(d.getStringWE("gpu_used_time")))
+                    findViewById<TextInputEditText>(R.id.total_gpu).setText(escapeNullWithEmpty(data.getStringWE("total_gpu")))
+                    findViewById<TextInputEditText>(R.id.gpu_used_time).setText(escapeNullWithEmpty(data.getStringWE("gpu_used_time")))
 
-                    findViewById<TextInputEditText>(R.id.total_acu).setText(escapeNullWithEmpty(d.getStringWE("total_acu")))
-                    findViewById<TextInputEditText>(R.id.acu_used_time).setText(escapeNullWithEmpty(d.getStringWE("acu_used_time")))
+                    findViewById<TextInputEditText>(R.id.total_acu).setText(escapeNullWithEmpty(data.getStringWE("total_acu")))
+                    findViewById<TextInputEditText>(R.id.acu_used_time).setText(escapeNullWithEmpty(data.getStringWE("acu_used_time")))
 
-                    findViewById<TextInputEditText>(R.id.total_asu).setText(escapeNullWithEmpty(d.getStringWE("total_asu")))
-                    findViewById<TextInputEditText>(R.id.asu_used_time).setText(escapeNullWithEmpty(d.getStringWE("asu_used_time")))
+                    findViewById<TextInputEditText>(R.id.total_asu).setText(escapeNullWithEmpty(data.getStringWE("total_asu")))
+                    findViewById<TextInputEditText>(R.id.asu_used_time).setText(escapeNullWithEmpty(data.getStringWE("asu_used_time")))
 
-                    findViewById<TextInputEditText>(R.id.total_belter).setText(escapeNullWithEmpty(d.getStringWE("total_belter")))
-                    findViewById<TextInputEditText>(R.id.belter_used_time).setText(escapeNullWithEmpty(d.getStringWE("belter_used_time")))
+                    findViewById<TextInputEditText>(R.id.total_belter).setText(escapeNullWithEmpty(data.getStringWE("total_belter")))
+                    findViewById<TextInputEditText>(R.id.belter_used_time).setText(escapeNullWithEmpty(data.getStringWE("belter_used_time")))
 
 
-                    findViewById<TextInputEditText>(R.id.other_equipment1_name).setText(escapeNullWithEmpty(d.getStringWE("other_equipment1_name")))
-                    findViewById<TextInputEditText>(R.id.other_equipment1_used_time).setText(escapeNullWithEmpty(d.getStringWE("other_equipment1_used_time")))
+                    findViewById<TextInputEditText>(R.id.other_equipment1_name).setText(escapeNullWithEmpty(data.getStringWE("other_equipment1_name")))
+                    findViewById<TextInputEditText>(R.id.other_equipment1_used_time).setText(escapeNullWithEmpty(data.getStringWE("other_equipment1_used_time")))
 
-                    findViewById<TextInputEditText>(R.id.other_equipment2_name).setText(escapeNullWithEmpty(d.getStringWE("other_equipment2_name")))
-                    findViewById<TextInputEditText>(R.id.other_equipment2_used_time).setText(escapeNullWithEmpty(d.getStringWE("other_equipment2_used_time")))
+                    findViewById<TextInputEditText>(R.id.other_equipment2_name).setText(escapeNullWithEmpty(data.getStringWE("other_equipment2_name")))
+                    findViewById<TextInputEditText>(R.id.other_equipment2_used_time).setText(escapeNullWithEmpty(data.getStringWE("other_equipment2_used_time")))
 
-                    findViewById<EditText>(R.id.note).setText(escapeNullWithEmpty(d.getStringWE("note")))
+                    findViewById<EditText>(R.id.note).setText(escapeNullWithEmpty(data.getStringWE("note")))
 
 
                 } catch (e: Exception) {

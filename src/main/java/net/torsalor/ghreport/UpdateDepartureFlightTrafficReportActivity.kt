@@ -185,17 +185,17 @@ class UpdateDepartureFlightTrafficReportActivity : BaseActivity(), ActivityWithO
     }
 
     private fun takePhotoFromCamera() {
-        val i = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        val takePhotoIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The file name comes from the request code, so every capture writes to the same "33.webp"
         // in DCIM.
         capture =
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "$CAMERA_REQUEST_CODE.webp")
         // The camera app writes through this content URI; the authority has to match a provider
         // declared in the manifest.
-        i.putExtra(MediaStore.EXTRA_OUTPUT,
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
             FileProvider.getUriForFile(this, "net.excellent_soft.ghreport.provider", capture!!))
         // The result comes back in onActivityResult with request code 33.
-        startActivityForResult(i, CAMERA_REQUEST_CODE)
+        startActivityForResult(takePhotoIntent, CAMERA_REQUEST_CODE)
 
     }
 

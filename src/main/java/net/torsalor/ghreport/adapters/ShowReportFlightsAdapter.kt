@@ -91,16 +91,16 @@ class ShowReportFlightsAdapter(val context: Context,val jsonArray: JSONArray,val
             // Opens the arrival report by default, or the departure report for "dep" lists
             itemView.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(v: View?) {
-                    var i1 = Intent(context,ShowReportForArrivalFlightActivity::class.java)
+                    var intent = Intent(context,ShowReportForArrivalFlightActivity::class.java)
                     if(type == "dep"){
-                        i1 = Intent(context,ShowReportForDepartureFlightActivity::class.java)
+                        intent = Intent(context,ShowReportForDepartureFlightActivity::class.java)
                     }
                     // flight_id is read only on tap, so a row without it still binds but throws
                     // when clicked.
-                    i1.putExtra("flight_id",jsonObject.getInt("flight_id"))
+                    intent.putExtra("flight_id",jsonObject.getInt("flight_id"))
                     // context must be an Activity, because the cast below runs after
                     // startActivity.
-                    context.startActivity(i1)
+                    context.startActivity(intent)
                     (context as Activity).overridePendingTransition(R.anim.enter,R.anim.exit)
                 }
 

@@ -4,5 +4,5 @@ package net.torsalor.ghreport.interfaces
  * Receives a one-time code read from an incoming message.
  */
 interface OTPListener {
-    fun otpReceived(integer: Int?)
+    fun otpReceived(code: Int?)
 }

@@ -43,7 +43,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
     }
 
     override fun onNewToken(token: String?) {
-        val s = getSharedPreferences("settings", 0 )
-        s.edit().putString("FIREBASE_TOKEN", token ).apply()
+        val prefs = getSharedPreferences("settings", 0 )
+        prefs.edit().putString("FIREBASE_TOKEN", token ).apply()
     }
 }
