@@ -49,7 +49,7 @@ class FlightActivity : BaseActivity() {
             hideLoader()
 
             // View elevation exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cardView.elevation = 2f
             }
 
@@ -89,7 +89,7 @@ class FlightActivity : BaseActivity() {
 
                 Picasso.get().load("http://media.example/uploads/carriers/" + res.getString("logo")).into(logo)
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mapWebView.settings.javaScriptEnabled = true
                 } else {
                     mapWebView.settings.javaScriptEnabled = true
@@ -207,7 +207,7 @@ class FlightActivity : BaseActivity() {
                     mapLoadingIndicator.visibility = View.GONE
 
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cardView2.elevation = 2f
                     }
                 }

@@ -3,6 +3,7 @@ package net.torsalor.ghreport.services
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Build
@@ -43,7 +44,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(){
     }
 
     override fun onNewToken(token: String?) {
-        val prefs = getSharedPreferences("settings", 0 )
+        val prefs = getSharedPreferences("settings", Context.MODE_PRIVATE)
         prefs.edit().putString("FIREBASE_TOKEN", token ).apply()
     }
 }
